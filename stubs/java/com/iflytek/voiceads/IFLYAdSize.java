@@ -1,0 +1,6 @@
+// Stand-in for the iFLYTEK voiceads SDK ad sizes.
+package com.iflytek.voiceads;
+
+public enum IFLYAdSize {
+	BANNER
+}
