@@ -114,9 +114,15 @@ public class ShareToQzone {
 				protected void doComplete(JSONObject values, Object state) {
 					try {
 						values.getString("ret");
-						String msg = values
+						final String msg = values
 								.getString("msg");
-						Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
+						// 回调不在主线程,Toast交给mHandler
+						mHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
+							}
+						});
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
