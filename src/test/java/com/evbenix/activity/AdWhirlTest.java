@@ -1,0 +1,97 @@
+package com.evbenix.activity;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.evbenix.AdWhirl.AdWhirlLayout;
+import com.evbenix.AdWhirl.adapters.AdWhirlAdapter;
+import com.evbenix.AdWhirl.adapters.BaiduMobadsAdapter;
+import com.evbenix.AdWhirl.obj.Ration;
+
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+public class AdWhirlTest extends AppTestBase {
+
+	private ViewGroup banner() {
+		return (ViewGroup) activity.findViewById(R.id.banner_ad);
+	}
+
+	private void cycle() {
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+	}
+
+	private int count(String key) {
+		return activity.getSharedPreferences("adver_statistics", 0).getInt(key, 0);
+	}
+
+	// the text of the visible views under v
+	private static String shown(View v) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return "";
+		}
+		if (v instanceof TextView) {
+			return ((TextView) v).getText().toString();
+		}
+		String s = "";
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			s += shown(((ViewGroup) v).getChildAt(i));
+		}
+		return s;
+	}
+
+	@Test
+	public void bannerRotatesAcrossNetworks() {
+		start();
+		assertEquals("Baidu Mobads", shown(banner()));
+		View baidu = ((ViewGroup) banner().getChildAt(0)).getChildAt(0);
+		cycle();
+		assertEquals("iFLYTEK Ads", shown(banner()));
+		assertEquals(View.GONE, baidu.getVisibility());
+		assertEquals(1, count("lamaBaidu_onReady"));
+		assertEquals(1, count("lamaXF_showSuccess"));
+	}
+
+	@Test
+	public void adStatusChoosesQhadOrNone() {
+		getPrefs().edit().putInt("ad_status", 0).commit();
+		start();
+		assertEquals("Qhad Banner", shown(banner()));
+		getPrefs().edit().putInt("ad_status", 2).commit();
+		start();
+		assertEquals(0, banner().getChildCount());
+	}
+
+	private android.content.SharedPreferences getPrefs() {
+		return org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("robot_talk", 0);
+	}
+
+	@Test
+	public void missingOrFailedRationRollsOver() throws Throwable {
+		start();
+		AdWhirlLayout l = new AdWhirlLayout(activity, "k");
+		List<Ration> rs = l.adWhirlManager.rations;
+		for (Ration r : rs) {
+			r.type = 99;
+		}
+		banner().removeAllViews();
+		banner().addView(l);// no ration has an adapter: nothing shows, the next round comes later
+		assertEquals(0, l.getChildCount());
+		rs.get(0).type = 4;
+		cycle();
+		assertEquals("Baidu Mobads", shown(l));
+
+		rs.get(2).type = 8;
+		rs.get(2).key = "Own ad";
+		// Baidu fails: 99 has no adapter, the own ad comes next
+		((BaiduMobadsAdapter) AdWhirlAdapter.handle(l, rs.get(0))).onAdFailed("no fill");
+		assertEquals("Own ad", shown(l.container));
+		assertEquals(1, count("lamaBaidu_onFailed"));
+	}
+}

@@ -1,0 +1,95 @@
+package com.evbenix.activity;
+
+import android.text.Spanned;
+import android.text.style.ImageSpan;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.evbenix.util.ExpressionUtil;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class EmojiTest extends AppTestBase {
+
+	private int dot(int id) {
+		return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
+	}
+
+	private static int images(View tv) {
+		CharSequence s = ((TextView) tv).getText();
+		return ((Spanned) s).getSpans(0, s.length(), ImageSpan.class).length;
+	}
+
+	@Test
+	public void panelPutsEmojiIntoTheBox() {
+		start();
+		View pager = activity.findViewById(R.id.viewpager), more = activity.findViewById(R.id.more_action);
+		more.performClick();
+		assertEquals(View.VISIBLE, pager.getVisibility());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.page_select).getVisibility());
+		assertEquals(R.drawable.page_focused, dot(R.id.page0_select));
+		((GridView) activity.findViewById(R.id.emoGrid)).performItemClick(null, 1, 1);
+		((android.support.v4.view.ViewPager) pager).setCurrentItem(2);
+		assertEquals(R.drawable.page_focused, dot(R.id.page2_select));
+		assertEquals(R.drawable.page_unfocused, dot(R.id.page0_select));
+		GridView g3 = (GridView) activity.findViewById(R.id.emoGrid3);
+		assertEquals(24, g3.getAdapter().getCount());
+		g3.performItemClick(null, 14, 14);
+		TextView box = (TextView) activity.findViewById(R.id.et_msgInfo);
+		assertEquals("/:grin/:cat", box.getText().toString());
+		assertEquals(2, images(box));
+		more.performClick();
+		assertEquals(View.GONE, pager.getVisibility());
+		more.performClick();
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(View.GONE, pager.getVisibility());
+		assertEquals(View.GONE, activity.findViewById(R.id.page_select).getVisibility());
+	}
+
+	@Test
+	public void emojiCodesShowAsImagesInMessages() throws Exception {
+		start();
+		waitFor(() -> rows().size() >= 3);
+		chat("你好/:smile/:cat好/:zzz");
+		int n = list().getChildCount();
+		assertEquals(2, images(list().getChildAt(n - 2).findViewById(R.id.tv_show_tomsg)));
+		TextView reply = (TextView) lastRow().findViewById(R.id.tv_show_comemsg);
+		assertTrue(reply.getText().toString().contains("/:zzz"));
+		assertEquals(2, images(reply));
+	}
+
+	// every code differs, fits the pattern messages are rendered with, and shows as its image
+	@Test
+	public void everyCodeRendersAsImage() {
+		String[][] names = { Expressions.expressionImageNames, Expressions.expressionImageNames1,
+				Expressions.expressionImageNames2, Expressions.expressionImageNames3 };
+		int[][] imgs = { Expressions.expressionImages, Expressions.expressionImages1,
+				Expressions.expressionImages2, Expressions.expressionImages3 };
+		Set<String> all = new HashSet<String>();
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i < 4; i++) {
+			assertEquals(i < 3 ? 24 : 17, names[i].length);
+			assertEquals(names[i].length, imgs[i].length);
+			for (String c : names[i]) {
+				all.add(c);
+				text.append(c).append("好");
+			}
+		}
+		assertEquals(89, all.size());
+		Spanned s = ExpressionUtil.getExpressionString(RuntimeEnvironment.getApplication(), text.toString(), "/:[^一-龥/]+", 36);
+		ImageSpan[] spans = s.getSpans(0, s.length(), ImageSpan.class);
+		assertEquals(89, spans.length);
+		assertEquals(36, spans[88].getDrawable().getBounds().width());
+	}
+}

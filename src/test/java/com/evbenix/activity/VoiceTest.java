@@ -1,0 +1,169 @@
+package com.evbenix.activity;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.AnimationDrawable;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.evbenix.util.AudioCache;
+import com.evbenix.util.ImageFileCache;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.time.LocalDate;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+public class VoiceTest extends AppTestBase {
+
+	private void touch(View v, int action) {
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
+	}
+
+	// taps a voice row's button; true when playing (the animation runs)
+	private boolean play(View iv, String path) {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		iv.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return ((ImageView) iv).getDrawable() instanceof AnimationDrawable;
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	private static Bitmap bitmap(View iv) {
+		return ((BitmapDrawable) ((ImageView) iv).getDrawable()).getBitmap();
+	}
+
+	// makes the server's only file of the folder one whose URL it cannot serve ("a#" is cut at '#')
+	private void lose(String file) {
+		File f = new File(data, file);
+		assertTrue(f.renameTo(new File(f.getParent(), "a#" + f.getName().replaceAll(".*\\.", "."))));
+	}
+
+	private void ready() throws Exception {
+		start();
+		waitFor(() -> rows().size() >= 3);
+	}
+
+	@Test
+	public void recordSendAndPlayVoice() throws Exception {
+		ready();
+		activity.findViewById(R.id.to_voice).performClick();
+		assertEquals(View.GONE, activity.findViewById(R.id.rl_bottom).getVisibility());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.rl_bottom_i).getVisibility());
+		View voice = activity.findViewById(R.id.voice);
+		int before = list().getChildCount();
+		touch(voice, MotionEvent.ACTION_DOWN);
+		touch(voice, MotionEvent.ACTION_UP);
+		assertEquals("说话时间太短", ShadowToast.getTextOfLatestToast());
+		assertEquals(before, list().getChildCount());
+
+		touch(voice, MotionEvent.ACTION_DOWN);
+		// where the real recorder writes
+		File rec = new File(Environment.getExternalStorageDirectory(), "evbenix_records/rec_"
+				+ activity.getSharedPreferences("recNum", 0).getInt("num", 0) + ".amr");
+		Files.write(rec.toPath(), new byte[1234]);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		touch(voice, MotionEvent.ACTION_UP);
+		View row = list().getChildAt(before);
+		assertEquals("2'' ", text(row, R.id.post_duration));
+		waitFor(() -> list().getChildCount() >= before + 2);
+		assertTrue(rows().toString(), text(lastRow(), R.id.tv_show_comemsg).contains("1234字节"));
+
+		activity.findViewById(R.id.btn_keyboard).performClick();
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.rl_bottom).getVisibility());
+		assertEquals(View.GONE, activity.findViewById(R.id.rl_bottom_i).getVisibility());
+		assertTrue(play(row.findViewById(R.id.post_audio), rec.getPath()));
+	}
+
+	@Test
+	public void voiceReplyCachedAndPlayed() throws Exception {
+		ready();
+		chat("唱首歌");
+		View row = lastRow();
+		waitFor(() -> row.findViewById(R.id.audio_loading).getVisibility() != View.VISIBLE);
+		String path = new AudioCache().getPath("http://chat.example/audio/song.amr");
+		assertArrayEquals(Files.readAllBytes(new File(data, "audio/song.amr").toPath()),
+				Files.readAllBytes(new File(path).toPath()));
+		assertTrue(play(row.findViewById(R.id.button_audio), path));
+
+		lose("audio/song.amr");
+		chat("再唱一首");
+		View lost = lastRow();
+		waitFor(() -> text(lost, R.id.audio_loading).equals("下载失败"));
+	}
+
+	@Test
+	public void pictureReplyRoundedAndOpened() throws Exception {
+		ready();
+		chat("发张图片");
+		ImageView iv = lastRow().findViewById(R.id.id_img);
+		Bitmap def = bitmap(iv);
+		waitFor(() -> bitmap(iv) != def);
+		Bitmap flower = BitmapFactory.decodeFile(new File(data, "img/flower.png").getPath());
+		assertEquals(0, bitmap(iv).getPixel(0, 0) >>> 24);
+		assertEquals(flower.getPixel(60, 40), bitmap(iv).getPixel(60, 40));
+
+		iv.performClick();
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(ImageViewerActivity.class.getName(), intent.getComponent().getClassName());
+		ImageViewerActivity viewer = Robolectric.buildActivity(ImageViewerActivity.class, intent).setup().get();
+		assertTrue(bitmap(viewer.findViewById(R.id.iv_viewer)).sameAs(flower));
+
+		lose("img/flower.png");
+		chat("再来张照片");
+		ImageView lost = lastRow().findViewById(R.id.id_img);
+		Bitmap def2 = bitmap(lost);
+		waitFor(() -> bitmap(lost) != def2);
+		assertTrue(bitmap(lost).sameAs(BitmapFactory.decodeResource(activity.getResources(), R.drawable.no_image)));
+	}
+
+	@Test
+	public void weatherCard() throws Exception {
+		ready();
+		chat("今天天气怎么样");
+		View row = lastRow();
+		assertTrue(bitmap(row.findViewById(R.id.weather_img))
+				.sameAs(BitmapFactory.decodeResource(activity.getResources(), R.drawable.sunny)));
+		assertEquals("26℃", text(row, R.id.weather_degree));
+		assertEquals("北京", text(row, R.id.weather_location));
+		LocalDate d = LocalDate.now();
+		assertEquals("18℃~29℃\n晴\n北风3级\n" + d.getYear() + "年" + d.getMonthValue() + "月" + d.getDayOfMonth()
+				+ "日 星期" + "一二三四五六日".charAt(d.getDayOfWeek().getValue() - 1), text(row, R.id.weather_wind));
+	}
+
+	// the caches keep only good downloads, and a cached voice is not fetched again
+	@Test
+	public void cachesKeepOnlyGoodDownloads() throws Exception {
+		AudioCache audio = new AudioCache();
+		String url = "http://chat.example/audio/song.amr";
+		audio.downloadFromHttp(url);
+		assertTrue(audio.isExit(url));
+		new File(data, "audio/song.amr").delete();
+		audio.downloadFromHttp(url);
+		assertEquals(4006, new File(audio.getPath(url)).length());
+		audio.downloadFromHttp(url + "x");
+		assertFalse(audio.isExit(url + "x"));
+
+		ImageFileCache images = new ImageFileCache();
+		assertEquals("", images.downloadBitmap("http://chat.example/img/none.png"));
+		assertNull(images.getImage("http://chat.example/img/none.png", false));
+	}
+}
