@@ -108,7 +108,7 @@ public abstract class AppTestBase {
 		return sb.toString().trim();
 	}
 
-	private static void text(View v, StringBuilder sb) {
+	static void text(View v, StringBuilder sb) {
 		if (v.getVisibility() != View.VISIBLE) {
 			return;
 		}

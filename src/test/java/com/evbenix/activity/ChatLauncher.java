@@ -2,7 +2,6 @@ package com.evbenix.activity;
 
 import android.os.Environment;
 import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -31,7 +30,7 @@ public class ChatLauncher {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		WeChartActivity activity = Robolectric.buildActivity(WeChartActivity.class).setup().get();
 		ViewGroup rows = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.lv_contain_msg)).getChildAt(0);
-		waitRows(rows, 1);
+		waitRows(rows, 3);
 		print(rows);
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
 		String line;
@@ -57,22 +56,9 @@ public class ChatLauncher {
 		System.out.println("----");
 		for (int i = 1; i < rows.getChildCount(); i++) {
 			StringBuilder sb = new StringBuilder();
-			text(rows.getChildAt(i), sb);
-			if (rows.getChildAt(i).getVisibility() == View.VISIBLE && sb.length() > 0) {
+			AppTestBase.text(rows.getChildAt(i), sb);
+			if (sb.length() > 0) {
 				System.out.println(sb.toString().trim());
-			}
-		}
-	}
-
-	private static void text(View v, StringBuilder sb) {
-		if (v.getVisibility() != View.VISIBLE) {
-			return;
-		}
-		if (v instanceof TextView) {
-			sb.append(((TextView) v).getText()).append(' ');
-		} else if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				text(((ViewGroup) v).getChildAt(i), sb);
 			}
 		}
 	}
