@@ -5,12 +5,8 @@ import android.graphics.BitmapFactory;
 import android.os.Environment;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
+
+import com.evbenix.activity.NetworkTools;
 
 // 图片的文件缓存, 放在存储卡的 ImageCach 目录下
 public class ImageFileCache {
@@ -40,38 +36,6 @@ public class ImageFileCache {
 		String name = getName(url);
 		File dir = getDir();
 		dir.mkdirs();
-		File tmp = new File(dir, name + ".tmp");
-		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(url)
-					.openConnection();
-			try {
-				if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-					return "";
-				}
-				InputStream is = conn.getInputStream();
-				OutputStream out = new FileOutputStream(tmp);
-				try {
-					byte[] buf = new byte[1024];
-					int n;
-					while ((n = is.read(buf)) != -1) {
-						out.write(buf, 0, n);
-					}
-				} finally {
-					out.close();
-					is.close();
-				}
-			} finally {
-				conn.disconnect();
-			}
-		} catch (IOException e) {
-			e.printStackTrace();
-			tmp.delete();
-			return "";
-		}
-		if (!tmp.renameTo(new File(dir, name))) {
-			tmp.delete();
-			return "";
-		}
-		return name;
+		return NetworkTools.download(url, new File(dir, name)) ? name : "";
 	}
 }

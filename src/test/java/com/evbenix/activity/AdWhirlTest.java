@@ -1,5 +1,7 @@
 package com.evbenix.activity;
 
+import android.content.SharedPreferences;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -13,6 +15,7 @@ import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,7 +27,11 @@ public class AdWhirlTest extends AppTestBase {
 	}
 
 	private void cycle() {
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+	}
+
+	private SharedPreferences robotTalk() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("robot_talk", 0);
 	}
 
 	private int count(String key) {
@@ -60,16 +67,12 @@ public class AdWhirlTest extends AppTestBase {
 
 	@Test
 	public void adStatusChoosesQhadOrNone() {
-		getPrefs().edit().putInt("ad_status", 0).commit();
+		robotTalk().edit().putInt("ad_status", 0).commit();
 		start();
 		assertEquals("Qhad Banner", shown(banner()));
-		getPrefs().edit().putInt("ad_status", 2).commit();
+		robotTalk().edit().putInt("ad_status", 2).commit();
 		start();
 		assertEquals(0, banner().getChildCount());
-	}
-
-	private android.content.SharedPreferences getPrefs() {
-		return org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("robot_talk", 0);
 	}
 
 	@Test

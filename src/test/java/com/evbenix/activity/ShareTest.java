@@ -18,6 +18,8 @@ import static org.junit.Assert.assertTrue;
 
 public class ShareTest extends AppTestBase {
 
+	private static final String TITLE = "无节操外星陪聊女仆萌萌";// the share's title
+
 	@Test
 	public void screenshotToWeChatTimeline() throws Exception {
 		start();
@@ -40,12 +42,13 @@ public class ShareTest extends AppTestBase {
 		ShareToQzone q = new ShareToQzone(t, activity, activity);
 		q.doLogin();
 		waitFor(() -> ShadowToast.shownToastCount() == 1);
-		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("无节操外星陪聊女仆萌萌"));
+		assertTrue(ShadowToast.getTextOfLatestToast().contains(TITLE));
 
 		q.doLogin();// logged in: logs out
 		q.doPostImage();// no session: asks for the log-in first
 		assertEquals("go to get openid", ShadowToast.getTextOfLatestToast());
 		assertTrue(t.isSessionValid());
 		waitFor(() -> ShadowToast.shownToastCount() == 3);
+		assertTrue(ShadowToast.getTextOfLatestToast().contains(TITLE));
 	}
 }

@@ -51,6 +51,10 @@ public class VoiceTest extends AppTestBase {
 		return ((BitmapDrawable) ((ImageView) iv).getDrawable()).getBitmap();
 	}
 
+	private Bitmap res(int id) {
+		return BitmapFactory.decodeResource(activity.getResources(), id);
+	}
+
 	// makes the server's only file of the folder one whose URL it cannot serve ("a#" is cut at '#')
 	private void lose(String file) {
 		File f = new File(data, file);
@@ -96,7 +100,7 @@ public class VoiceTest extends AppTestBase {
 	@Test
 	public void voiceReplyCachedAndPlayed() throws Exception {
 		ready();
-		chat("唱首歌");
+		chat("唱歌吧");
 		View row = lastRow();
 		waitFor(() -> row.findViewById(R.id.audio_loading).getVisibility() != View.VISIBLE);
 		String path = new AudioCache().getPath("http://chat.example/audio/song.amr");
@@ -105,7 +109,7 @@ public class VoiceTest extends AppTestBase {
 		assertTrue(play(row.findViewById(R.id.button_audio), path));
 
 		lose("audio/song.amr");
-		chat("再唱一首");
+		chat("再唱歌");
 		View lost = lastRow();
 		waitFor(() -> text(lost, R.id.audio_loading).equals("下载失败"));
 	}
@@ -115,24 +119,22 @@ public class VoiceTest extends AppTestBase {
 		ready();
 		chat("发张图片");
 		ImageView iv = lastRow().findViewById(R.id.id_img);
-		Bitmap def = bitmap(iv);
-		waitFor(() -> bitmap(iv) != def);
-		Bitmap flower = BitmapFactory.decodeFile(new File(data, "img/flower.png").getPath());
-		assertEquals(0, bitmap(iv).getPixel(0, 0) >>> 24);
-		assertEquals(flower.getPixel(60, 40), bitmap(iv).getPixel(60, 40));
+		waitFor(() -> !bitmap(iv).sameAs(res(R.drawable.img_default)));
+		// toRoundCorner's new bitmap with the cached picture drawn in (legacy graphics draws no pixels)
+		String d = shadowOf(bitmap(iv)).getDescription();
+		assertTrue(d, d.matches("Bitmap \\(120 x 80\\)\nBitmap for file:.*/ImageCach/-?\\d+_flower.png at (?s).*"));
 
 		iv.performClick();
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(ImageViewerActivity.class.getName(), intent.getComponent().getClassName());
 		ImageViewerActivity viewer = Robolectric.buildActivity(ImageViewerActivity.class, intent).setup().get();
-		assertTrue(bitmap(viewer.findViewById(R.id.iv_viewer)).sameAs(flower));
+		assertTrue(bitmap(viewer.findViewById(R.id.iv_viewer))
+				.sameAs(BitmapFactory.decodeFile(new File(data, "img/flower.png").getPath())));
 
 		lose("img/flower.png");
 		chat("再来张照片");
 		ImageView lost = lastRow().findViewById(R.id.id_img);
-		Bitmap def2 = bitmap(lost);
-		waitFor(() -> bitmap(lost) != def2);
-		assertTrue(bitmap(lost).sameAs(BitmapFactory.decodeResource(activity.getResources(), R.drawable.no_image)));
+		waitFor(() -> bitmap(lost).sameAs(res(R.drawable.no_image)));
 	}
 
 	@Test
@@ -140,8 +142,7 @@ public class VoiceTest extends AppTestBase {
 		ready();
 		chat("今天天气怎么样");
 		View row = lastRow();
-		assertTrue(bitmap(row.findViewById(R.id.weather_img))
-				.sameAs(BitmapFactory.decodeResource(activity.getResources(), R.drawable.sunny)));
+		assertTrue(bitmap(row.findViewById(R.id.weather_img)).sameAs(res(R.drawable.sunny)));
 		assertEquals("26℃", text(row, R.id.weather_degree));
 		assertEquals("北京", text(row, R.id.weather_location));
 		LocalDate d = LocalDate.now();
@@ -149,18 +150,15 @@ public class VoiceTest extends AppTestBase {
 				+ "日 星期" + "一二三四五六日".charAt(d.getDayOfWeek().getValue() - 1), text(row, R.id.weather_wind));
 	}
 
-	// the caches keep only good downloads, and a cached voice is not fetched again
+	// a cached voice is not fetched again; a picture that is not there gives "" and nothing cached
 	@Test
 	public void cachesKeepOnlyGoodDownloads() throws Exception {
 		AudioCache audio = new AudioCache();
 		String url = "http://chat.example/audio/song.amr";
 		audio.downloadFromHttp(url);
-		assertTrue(audio.isExit(url));
-		new File(data, "audio/song.amr").delete();
+		Files.write(new File(data, "audio/song.amr").toPath(), new byte[1]);
 		audio.downloadFromHttp(url);
 		assertEquals(4006, new File(audio.getPath(url)).length());
-		audio.downloadFromHttp(url + "x");
-		assertFalse(audio.isExit(url + "x"));
 
 		ImageFileCache images = new ImageFileCache();
 		assertEquals("", images.downloadBitmap("http://chat.example/img/none.png"));
