@@ -1,9 +1,12 @@
 package com.evbenix.activity;
 
+import android.content.Context;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -15,8 +18,11 @@ import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,7 +41,12 @@ public class EmojiTest extends AppTestBase {
 	public void panelPutsEmojiIntoTheBox() {
 		start();
 		View pager = activity.findViewById(R.id.viewpager), more = activity.findViewById(R.id.more_action);
+		TextView box = (TextView) activity.findViewById(R.id.et_msgInfo);
+		shadowOf(activity).setCurrentFocus(box);
+		InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+		imm.showSoftInput(box, 0);
 		more.performClick();
+		assertFalse(shadowOf(imm).isSoftInputVisible());
 		assertEquals(View.VISIBLE, pager.getVisibility());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.page_select).getVisibility());
 		assertEquals(R.drawable.page_focused, dot(R.id.page0_select));
@@ -46,15 +57,20 @@ public class EmojiTest extends AppTestBase {
 		GridView g3 = (GridView) activity.findViewById(R.id.emoGrid3);
 		assertEquals(24, g3.getAdapter().getCount());
 		g3.performItemClick(null, 14, 14);
-		TextView box = (TextView) activity.findViewById(R.id.et_msgInfo);
 		assertEquals("/:grin/:cat", box.getText().toString());
 		assertEquals(2, images(box));
 		more.performClick();
 		assertEquals(View.GONE, pager.getVisibility());
 		more.performClick();
+		int[] at = new int[2];
+		box.getLocationInWindow(at);
+		activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0] + 5, at[1] + 5, 0));
+		assertEquals(View.GONE, pager.getVisibility());
+		more.performClick();
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(View.GONE, pager.getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.page_select).getVisibility());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog()); // no exit dialog
 	}
 
 	@Test
