@@ -15,9 +15,9 @@ public class LevelDialog extends Dialog {
 		SharedPreferences sp = context.getSharedPreferences("robot_talk",
 				Context.MODE_PRIVATE);
 		((TextView) findViewById(R.id.level_level)).setText("等级：Lv"
-				+ sp.getInt("level", 0));
+				+ sp.getInt("level", 1));
 		((TextView) findViewById(R.id.level_title)).setText("称号："
-				+ sp.getString("title", ""));
+				+ sp.getString("title", "初次相识"));
 		((TextView) findViewById(R.id.level_score)).setText("积分："
 				+ sp.getInt("score", 0));
 		((TextView) findViewById(R.id.level_desc)).setText(sp.getString(
