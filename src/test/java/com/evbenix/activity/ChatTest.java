@@ -112,6 +112,13 @@ public class ChatTest extends AppTestBase {
 		pullDown();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(shown, list().getChildCount());
+
+		// the soft keyboard shrinks the body: the list scrolls to the newest message
+		View body = activity.findViewById(R.id.body);
+		body.layout(body.getLeft(), body.getTop(), body.getRight(), body.getBottom() - 300);
+		shadowOf(Looper.getMainLooper()).idle();
+		View scroll = activity.findViewById(R.id.lv_contain_msg);
+		assertEquals(list().getHeight() - scroll.getHeight(), scroll.getScrollY());
 	}
 
 	private void menuItem(int position) {
