@@ -66,7 +66,8 @@ public class ChatServer {
 		}
 		String query = ex.getRequestURI().getRawQuery();
 		String cmd = form(query == null ? "" : query).getOrDefault("cmd", "");
-		Map<String, String> f = form(new String(body, UTF_8));
+		// an upload's body is audio, not a form
+		Map<String, String> f = cmd.equals("uploadAudio") ? Map.of() : form(new String(body, UTF_8));
 		String reply;
 		switch (cmd) {
 		case "chatCallback": reply = chat(f, ex.getRequestHeaders().getFirst("Host")); break;

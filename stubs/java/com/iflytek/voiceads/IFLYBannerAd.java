@@ -1,5 +1,6 @@
 // Stand-in for the iFLYTEK voiceads SDK banner: a placeholder view (solid colour, network name),
-// hidden until showAd(); loadAd reports onAdReceive on the main looper.
+// hidden until showAd(); loadAd reports onAdReceive on the main looper, or onAdFailed once a test's
+// own call has cleared fill.
 package com.iflytek.voiceads;
 
 import android.content.Context;
@@ -11,6 +12,8 @@ import android.view.Gravity;
 import android.widget.TextView;
 
 public class IFLYBannerAd extends TextView {
+	public static boolean fill = true;
+
 	private IFLYBannerAd(Context context) {
 		super(context);
 		setText("iFLYTEK Ads");
@@ -36,7 +39,11 @@ public class IFLYBannerAd extends TextView {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-				listener.onAdReceive();
+				if (fill) {
+					listener.onAdReceive();
+				} else {
+					listener.onAdFailed(new AdError());
+				}
 			}
 		});
 	}

@@ -399,6 +399,7 @@ public class TalkingView extends RelativeLayout {
 			View v = inflater.inflate(R.layout.messageinput, null);
 			TextView tv = (TextView) v.findViewById(R.id.ip_show_comemsg);
 			tv.setText(date);
+			v.setTag(msg_id);
 			elasticScrollView.addChild(v);
 			addView(res_msg, -1, msg_id);// 加载到每一行显示
 			ScrollBottom();
@@ -649,9 +650,9 @@ public class TalkingView extends RelativeLayout {
 					.getTag();
 			Log.e("", "firstid=" + firstId);
 			getHistory(elasticScrollView, firstId, 10);
-			elasticScrollView.onRefreshComplete();
 			ScrollBefore(height);
 		}
+		elasticScrollView.onRefreshComplete();
 	}
 
 	protected void OnReceiveImg(ImgHolder ih) {

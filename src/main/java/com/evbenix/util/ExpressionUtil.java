@@ -20,7 +20,13 @@ public class ExpressionUtil {
 		SpannableString ss = new SpannableString(text);
 		Matcher matcher = Pattern.compile(pattern).matcher(text);
 		while (matcher.find()) {
-			int resId = getResId(matcher.group());
+			// 不是表情代码时取它开头最长的表情代码,其余留作文字
+			String run = matcher.group();
+			int end = run.length();
+			int resId = getResId(run);
+			while (resId == 0 && --end > 2) {
+				resId = getResId(run.substring(0, end));
+			}
 			if (resId == 0) {
 				continue;
 			}
@@ -29,7 +35,7 @@ public class ExpressionUtil {
 			int height = bitmap.getHeight() * width / bitmap.getWidth();
 			bitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
 			ss.setSpan(new ImageSpan(context, bitmap), matcher.start(),
-					matcher.end(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+					matcher.start() + end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
 		return ss;
 	}

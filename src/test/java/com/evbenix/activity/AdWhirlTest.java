@@ -10,10 +10,12 @@ import com.evbenix.AdWhirl.AdWhirlLayout;
 import com.evbenix.AdWhirl.adapters.AdWhirlAdapter;
 import com.evbenix.AdWhirl.adapters.BaiduMobadsAdapter;
 import com.evbenix.AdWhirl.obj.Ration;
+import com.iflytek.voiceads.IFLYBannerAd;
 
 import java.time.Duration;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -51,6 +53,11 @@ public class AdWhirlTest extends AppTestBase {
 			s += shown(((ViewGroup) v).getChildAt(i));
 		}
 		return s;
+	}
+
+	@After
+	public void refill() {
+		IFLYBannerAd.fill = true;
 	}
 
 	@Test
@@ -96,5 +103,14 @@ public class AdWhirlTest extends AppTestBase {
 		((BaiduMobadsAdapter) AdWhirlAdapter.handle(l, rs.get(0))).onAdFailed("no fill");
 		assertEquals("Own ad", shown(l.container));
 		assertEquals(1, count("lamaBaidu_onFailed"));
+
+		shadowOf(Looper.getMainLooper()).idle();// the Baidu ad that handle() asked for arrives late
+		assertEquals("Baidu Mobads", shown(l));
+		// iFLYTEK fails on the next round: the own ad comes next again
+		IFLYBannerAd.fill = false;
+		rs.get(0).type = 11;
+		cycle();
+		assertEquals("Own ad", shown(l));
+		assertEquals(1, count("lamaXF_getFailed"));
 	}
 }

@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import chatserver.ChatServer;
 
@@ -64,20 +65,41 @@ public class ChatTest extends AppTestBase {
 		assertEquals(7, rows().size());
 	}
 
+	// a later session's start: the message is already stored
+	private void stored(String text, int isFail) {
+		Context app = RuntimeEnvironment.getApplication();
+		app.getSharedPreferences("robot_talk", 0).edit().putBoolean("isFirstIn", false).commit();
+		TalkMessage msg = new TalkMessage();
+		msg.setText(text);
+		msg.setIsFail(isFail);
+		new MessageService(app).add(msg);
+	}
+
+	private void resend(View error) {
+		error.performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("重发该信息？", shadowOf(dialog).getMessage());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	}
+
 	@Test
 	public void failedMessageIsMarkedAndResentOnTap() throws Exception {
+		stored("昨天的", 1);
 		start();
-		waitFor(() -> rows().size() == 3);
+		waitFor(() -> rows().size() == 3); // the failed message, the date and the day's greeting
 		server.stop();
 		send("在吗");
 		waitFor(() -> error().getVisibility() == View.VISIBLE);
 		server = ChatServer.start(80, data);
-		error().performClick();
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("重发该信息？", shadowOf(dialog).getMessage());
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		resend(error());
 		waitFor(() -> rows().contains("你说“在吗”，我记住啦~"));
 		assertEquals(Arrays.asList("在吗", "你说“在吗”，我记住啦~"), rows().subList(3, 5));
+
+		// resent, the message from history moves down: the date row comes first, and nothing is older
+		resend(list().getChildAt(1).findViewById(R.id.error));
+		waitFor(() -> rows().contains("你说“昨天的”，我记住啦~"));
+		pullDown();
+		waitFor(() -> ((ElasticScrollView) activity.findViewById(R.id.lv_contain_msg)).isLoaded);
 	}
 
 	private void pullDown() {
@@ -130,12 +152,17 @@ public class ChatTest extends AppTestBase {
 
 	@Test
 	public void menuClearsHistoryAndOpensFeedback() throws Exception {
+		stored("昨天的", 0);
 		start();
 		waitFor(() -> rows().size() == 3);
 		chat("记住我");
 		menuItem(0);
 		assertTrue(rows().isEmpty());
 		assertEquals(0, new MessageService(activity).getCursorScrollData(9999999, 10).getCount());
+		pullDown(); // the session started with history, so older messages were still to load
+
+		TextView header = (TextView) list().getChildAt(0);
+		waitFor(() -> header.getText().toString().equals("下拉加载更多"));
 		menuItem(1);
 		assertEquals(FeedBackActivity.class.getName(),
 				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

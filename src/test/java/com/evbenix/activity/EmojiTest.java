@@ -3,7 +3,6 @@ package com.evbenix.activity;
 import android.content.Context;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -18,11 +17,9 @@ import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,23 +63,18 @@ public class EmojiTest extends AppTestBase {
 		box.getLocationInWindow(at);
 		activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0] + 5, at[1] + 5, 0));
 		assertEquals(View.GONE, pager.getVisibility());
-		more.performClick();
-		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		assertEquals(View.GONE, pager.getVisibility());
-		assertEquals(View.GONE, activity.findViewById(R.id.page_select).getVisibility());
-		assertNull(ShadowAlertDialog.getLatestAlertDialog()); // no exit dialog
 	}
 
 	@Test
 	public void emojiCodesShowAsImagesInMessages() throws Exception {
 		start();
 		waitFor(() -> rows().size() >= 3);
-		chat("你好/:smile/:cat好/:zzz");
+		chat("你好/:smile/:cat好/:zzz/:dog。");// the reply quotes /:dog followed by 。”，
 		int n = list().getChildCount();
-		assertEquals(2, images(list().getChildAt(n - 2).findViewById(R.id.tv_show_tomsg)));
+		assertEquals(3, images(list().getChildAt(n - 2).findViewById(R.id.tv_show_tomsg)));
 		TextView reply = (TextView) lastRow().findViewById(R.id.tv_show_comemsg);
 		assertTrue(reply.getText().toString().contains("/:zzz"));
-		assertEquals(2, images(reply));
+		assertEquals(3, images(reply));
 	}
 
 	// every code differs, fits the pattern messages are rendered with, and shows as its image

@@ -16,6 +16,7 @@ import com.evbenix.util.AudioCache;
 import com.evbenix.util.ImageFileCache;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.time.LocalDate;
@@ -83,7 +84,7 @@ public class VoiceTest extends AppTestBase {
 		// where the real recorder writes
 		File rec = new File(Environment.getExternalStorageDirectory(), "evbenix_records/rec_"
 				+ activity.getSharedPreferences("recNum", 0).getInt("num", 0) + ".amr");
-		Files.write(rec.toPath(), new byte[1234]);
+		Files.write(rec.toPath(), ("#!AMR\n" + "%zz".repeat(409) + "\n").getBytes(StandardCharsets.US_ASCII));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		touch(voice, MotionEvent.ACTION_UP);
 		View row = list().getChildAt(before);

@@ -88,10 +88,13 @@ public class IFLYAdapter extends AdWhirlAdapter {
 
             }
 
-            // A failure is only counted here; rollover() is not called from this listener.
             @Override
             public void onAdFailed(AdError error) {
 
+                AdWhirlLayout adWhirlLayout = adWhirlLayoutReference.get();
+                if (adWhirlLayout != null) {
+                    adWhirlLayout.rollover();
+                }
                 statis.addupOnce("lamaXF", "getFailed");
 
             }
