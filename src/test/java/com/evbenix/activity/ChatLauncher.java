@@ -2,6 +2,9 @@ package com.evbenix.activity;
 
 import android.os.Environment;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -58,8 +61,22 @@ public class ChatLauncher {
 			StringBuilder sb = new StringBuilder();
 			AppTestBase.text(rows.getChildAt(i), sb);
 			if (sb.length() > 0) {
-				System.out.println(sb.toString().trim());
+				int n = images(rows.getChildAt(i));
+				System.out.println(sb.toString().trim() + (n > 0 ? "  [emoji images: " + n + "]" : ""));
 			}
 		}
+	}
+
+	// the emoji codes of a row that show as images
+	private static int images(View v) {
+		int n = 0;
+		if (v instanceof TextView && ((TextView) v).getText() instanceof Spanned) {
+			Spanned s = (Spanned) ((TextView) v).getText();
+			n = s.getSpans(0, s.length(), ImageSpan.class).length;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			n += images(((ViewGroup) v).getChildAt(i));
+		}
+		return n;
 	}
 }
