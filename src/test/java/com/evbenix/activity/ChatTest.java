@@ -72,7 +72,9 @@ public class ChatTest extends AppTestBase {
 		TalkMessage msg = new TalkMessage();
 		msg.setText(text);
 		msg.setIsFail(isFail);
-		new MessageService(app).add(msg);
+		MessageService history = new MessageService(app);
+		history.add(msg);
+		history.close();
 	}
 
 	private void resend(View error) {
@@ -112,13 +114,8 @@ public class ChatTest extends AppTestBase {
 
 	@Test
 	public void restartShowsLastTenAndPullDownLoadsOlder() throws Exception {
-		Context app = RuntimeEnvironment.getApplication();
-		app.getSharedPreferences("robot_talk", 0).edit().putBoolean("isFirstIn", false).commit();
-		MessageService history = new MessageService(app);
 		for (int i = 1; i <= 25; i++) {
-			TalkMessage msg = new TalkMessage();
-			msg.setText("m" + i);
-			history.add(msg);
+			stored("m" + i, 0);
 		}
 		start();
 		assertEquals("m16", rows().get(0));
