@@ -12,6 +12,8 @@ import com.evbenix.AdWhirl.adapters.BaiduMobadsAdapter;
 import com.evbenix.AdWhirl.obj.Ration;
 import com.iflytek.voiceads.IFLYBannerAd;
 
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
@@ -70,6 +72,24 @@ public class AdWhirlTest extends AppTestBase {
 		assertEquals(View.GONE, baidu.getVisibility());
 		assertEquals(1, count("lamaBaidu_onReady"));
 		assertEquals(1, count("lamaXF_showSuccess"));
+		cycle();
+		assertEquals("GDT Banner", shown(banner()));
+		cycle();// the GDT banner, rotated out, refreshes no more
+		assertEquals("Baidu Mobads", shown(banner()));
+		cycle();
+		assertEquals("iFLYTEK Ads", shown(banner()));
+	}
+
+	@Test
+	public void adArrivingAfterLayoutIsGoneIsDropped() throws Throwable {
+		start();
+		Ration r = new Ration();
+		r.type = 5;
+		AdWhirlAdapter gdt = AdWhirlAdapter.handle((AdWhirlLayout) banner().getChildAt(0), r);
+		Field f = AdWhirlAdapter.class.getDeclaredField("adWhirlLayoutReference");
+		f.setAccessible(true);
+		((WeakReference<?>) f.get(gdt)).clear();// as when the layout is collected
+		shadowOf(Looper.getMainLooper()).idle();// the ad arrives: its callback finds no layout and returns
 	}
 
 	@Test

@@ -22,6 +22,8 @@ public class GDTAdapter extends AdWhirlAdapter {
 
     private RelativeLayout adContainer;
 
+    private BannerView adv;
+
     private AdverStatistics statis;// 统计类
 
     @Override
@@ -37,7 +39,7 @@ public class GDTAdapter extends AdWhirlAdapter {
         statis = new AdverStatistics(activity);
 
         adContainer = new RelativeLayout(activity);
-        final BannerView adv = new BannerView(activity, ADSize.BANNER,
+        adv = new BannerView(activity, ADSize.BANNER,
                 "YOUR_GDT_APP_ID", "YOUR_GDT_POS_ID");
         // The container is attached and recorded as layout.container before the banner is added.
         // ViewAdRunnable shows this container once an ad arrives.
@@ -53,6 +55,9 @@ public class GDTAdapter extends AdWhirlAdapter {
                 // Same success order as the other adapters: reset rollover, post the container for
                 // display, schedule the next rotation.
                 AdWhirlLayout adWhirlLayout = adWhirlLayoutReference.get();
+                if (adWhirlLayout == null) {
+                    return;
+                }
                 adWhirlLayout.adWhirlManager.resetRollover();
                 adWhirlLayout.handler.post(new AdWhirlLayout.ViewAdRunnable(adWhirlLayout,
                         adContainer));
@@ -98,11 +103,12 @@ public class GDTAdapter extends AdWhirlAdapter {
     }
 
     /**
-     * Empties the container but leaves it attached to the layout.
+     * Stops the banner's refresh and empties the container but leaves it attached to the layout.
      */
     @Override
     public void willDestroy() {
         super.willDestroy();
+        adv.destroy();
         adContainer.removeAllViews();
     }
 

@@ -64,6 +64,9 @@ public class IFLYAdapter extends AdWhirlAdapter {
                 // Posts the container for display and schedules the next rotation before calling
                 // showAd() on the banner.
                 AdWhirlLayout adWhirlLayout = adWhirlLayoutReference.get();
+                if (adWhirlLayout == null) {
+                    return;
+                }
                 adWhirlLayout.adWhirlManager.resetRollover();
                 adWhirlLayout.handler.post(new AdWhirlLayout.ViewAdRunnable(adWhirlLayout,
                         adContainer));

@@ -1,5 +1,5 @@
 // Stand-in for the Tencent GDT SDK BannerView: a placeholder view (solid colour, network name);
-// loadAD reports onADReceiv on the main looper.
+// loadAD reports onADReceiv on the main looper, and again every setRefresh seconds until destroy.
 package com.qq.e.ads.banner;
 
 import android.app.Activity;
@@ -11,6 +11,17 @@ import android.widget.TextView;
 
 public class BannerView extends TextView {
 	private AbstractBannerADListener listener;
+	private int refresh;
+	private final Handler handler = new Handler(Looper.getMainLooper());
+	private final Runnable load = new Runnable() {
+		@Override
+		public void run() {
+			listener.onADReceiv();
+			if (refresh > 0) {
+				handler.postDelayed(this, refresh * 1000L);
+			}
+		}
+	};
 
 	public BannerView(Activity activity, ADSize size, String appId, String posId) {
 		super(activity);
@@ -22,6 +33,7 @@ public class BannerView extends TextView {
 	}
 
 	public void setRefresh(int seconds) {
+		refresh = seconds;
 	}
 
 	public void setADListener(AbstractBannerADListener listener) {
@@ -29,11 +41,10 @@ public class BannerView extends TextView {
 	}
 
 	public void loadAD() {
-		new Handler(Looper.getMainLooper()).post(new Runnable() {
-			@Override
-			public void run() {
-				listener.onADReceiv();
-			}
-		});
+		handler.post(load);
+	}
+
+	public void destroy() {
+		handler.removeCallbacks(load);
 	}
 }
