@@ -794,6 +794,7 @@ public class TalkingView extends RelativeLayout {
 							} else if (!audio_url.equals(ref_url)) {
 								if (mp != null) {
 									mp.stop();
+									mp.release();
 								}
 								if (animationDrawable != null) {
 									animationDrawable.stop();
@@ -930,8 +931,11 @@ public class TalkingView extends RelativeLayout {
 						} else if (!audio_url.equals(ref_url)) {
 							if (mp != null) {
 								mp.stop();
+								mp.release();
 							}
-							animationDrawable.stop();
+							if (animationDrawable != null) {
+								animationDrawable.stop();
+							}
 							mp = null;
 							mp = new MediaPlayer();
 							mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {

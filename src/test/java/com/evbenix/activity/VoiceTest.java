@@ -44,6 +44,18 @@ public class VoiceTest extends AppTestBase {
 		return ((ImageView) iv).getDrawable() instanceof AnimationDrawable;
 	}
 
+	// holds the voice button for two seconds while the recorder writes AMR bytes with % in them
+	private File record(View voice) throws Exception {
+		touch(voice, MotionEvent.ACTION_DOWN);
+		// where the real recorder writes
+		File rec = new File(Environment.getExternalStorageDirectory(), "evbenix_records/rec_"
+				+ activity.getSharedPreferences("recNum", 0).getInt("num", 0) + ".amr");
+		Files.write(rec.toPath(), ("#!AMR\n" + "%zz".repeat(409) + "\n").getBytes(StandardCharsets.US_ASCII));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		touch(voice, MotionEvent.ACTION_UP);
+		return rec;
+	}
+
 	private static String text(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
@@ -80,13 +92,7 @@ public class VoiceTest extends AppTestBase {
 		assertEquals("说话时间太短", ShadowToast.getTextOfLatestToast());
 		assertEquals(before, list().getChildCount());
 
-		touch(voice, MotionEvent.ACTION_DOWN);
-		// where the real recorder writes
-		File rec = new File(Environment.getExternalStorageDirectory(), "evbenix_records/rec_"
-				+ activity.getSharedPreferences("recNum", 0).getInt("num", 0) + ".amr");
-		Files.write(rec.toPath(), ("#!AMR\n" + "%zz".repeat(409) + "\n").getBytes(StandardCharsets.US_ASCII));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		touch(voice, MotionEvent.ACTION_UP);
+		File rec = record(voice);
 		View row = list().getChildAt(before);
 		assertEquals("2'' ", text(row, R.id.post_duration));
 		waitFor(() -> list().getChildCount() >= before + 2);
@@ -95,7 +101,13 @@ public class VoiceTest extends AppTestBase {
 		activity.findViewById(R.id.btn_keyboard).performClick();
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.rl_bottom).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.rl_bottom_i).getVisibility());
-		assertTrue(play(row.findViewById(R.id.post_audio), rec.getPath()));
+		int n = list().getChildCount();
+		File second = record(voice);
+		View row2 = list().getChildAt(n);
+		waitFor(() -> list().getChildCount() >= n + 2);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(rec.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		row.findViewById(R.id.post_audio).performClick();// still preparing when the next one is tapped
+		assertTrue(play(row2.findViewById(R.id.post_audio), second.getPath()));
 	}
 
 	@Test
