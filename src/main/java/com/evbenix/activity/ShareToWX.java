@@ -38,6 +38,7 @@ public class ShareToWX {
 		if (!f.exists()) {
 			Toast.makeText(activity, " path = " + imagePath, Toast.LENGTH_LONG)
 					.show();
+			return;
 		}
 		imgObj.setImagePath(imagePath);
 

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class ShareTest extends AppTestBase {
@@ -23,12 +24,17 @@ public class ShareTest extends AppTestBase {
 	@Test
 	public void screenshotToWeChatTimeline() throws Exception {
 		start();
+		ShareToWX wx = new ShareToWX(activity);
+		wx.regToWX();
+		WXAPIFactory.lastReq = null;
+		wx.shareImage();// no screenshot yet: says where it looked and sends nothing
+		assertTrue(ShadowToast.getTextOfLatestToast().endsWith("/screenshot.png"));
+		assertNull(WXAPIFactory.lastReq);
+
 		File f = new File(Environment.getExternalStorageDirectory(), "screenshot.png");
 		try (FileOutputStream out = new FileOutputStream(f)) {
 			Bitmap.createBitmap(200, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		ShareToWX wx = new ShareToWX(activity);
-		wx.regToWX();
 		wx.shareImage();
 		SendMessageToWX.Req req = WXAPIFactory.lastReq;
 		assertEquals(SendMessageToWX.Req.WXSceneTimeline, req.scene);
