@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
@@ -40,6 +41,7 @@ public class UpdateTools {
 	private Activity activity;
 	private static final int DOWN = 1;
 	private static final int DOWN_FINISH = 0;
+	private static final int DOWN_FAIL = 2;
 	private String newmsg;
 	private String newVerName;
 	private int newVerCode;
@@ -215,9 +217,9 @@ public class UpdateTools {
 					// 写入到文件中
 					do {
 						int numread = is.read(buf);
-						count += numread;
-						// 计算进度条的当前位置
-						progress = (int) (((float) count / length) * 100);
+						count += Math.max(numread, 0);
+						// 计算进度条的当前位置，大小未知时为0
+						progress = length > 0 ? (int) (((float) count / length) * 100) : 0;
 						// 更新进度条
 						Message message = new Message();
 						message.obj = DOWN;
@@ -235,12 +237,16 @@ public class UpdateTools {
 					} while (!cancelUpdate);// 点击取消就停止下载.
 					fos.close();
 					is.close();
+				} else {
+					handler.sendMessage(handler.obtainMessage(0, DOWN_FAIL));
 				}
 
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
+				handler.sendMessage(handler.obtainMessage(0, DOWN_FAIL));
 			} catch (IOException e) {
 				e.printStackTrace();
+				handler.sendMessage(handler.obtainMessage(0, DOWN_FAIL));
 			}
 
 		}
@@ -260,6 +266,10 @@ public class UpdateTools {
 				Toast.makeText(context, "文件下载完成,正在安装更新", Toast.LENGTH_SHORT).show();
 				installAPK();
 				break;
+			case DOWN_FAIL:
+				downLoadDialog.dismiss();
+				Toast.makeText(context, "下载失败", Toast.LENGTH_SHORT).show();
+				break;
 			default:
 				break;
 			}
@@ -269,6 +279,12 @@ public class UpdateTools {
 	private void installAPK() {
 		File apkfile = new File(fileSavePath, "evbenix.apk");
 		if (!apkfile.exists()) {
+			return;
+		}
+		// only an update of this app is installed; the installer checks that it carries this app's signature
+		PackageInfo info = context.getPackageManager().getPackageArchiveInfo(apkfile.getPath(), 0);
+		if (info == null || !context.getPackageName().equals(info.packageName)) {
+			Toast.makeText(context, "更新包校验失败", Toast.LENGTH_SHORT).show();
 			return;
 		}
 

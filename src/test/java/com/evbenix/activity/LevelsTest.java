@@ -117,6 +117,14 @@ public class LevelsTest extends AppTestBase {
 		assertEquals(Intent.ACTION_VIEW, i.getAction());
 		assertEquals("application/vnd.android.package-archive", i.getType());
 		assertEquals(apk.getPath(), i.getData().getPath());
+
+		// a download that is not this app's package is not installed
+		Files.writeString(new File(data, "apk/4001/evbenix.apk").toPath(), "stand-in apk");
+		back(8);
+		start();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> "更新包校验失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
 	@Test
