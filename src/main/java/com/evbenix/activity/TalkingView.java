@@ -208,7 +208,7 @@ public class TalkingView extends RelativeLayout {
 
 		android.os.Environment.MEDIA_MOUNTED);
 		if (!sdCardExist) {
-			Toast.makeText(getContext(), "储存卡已拔出，图片将无法显示", 5000).show();
+			Toast.makeText(getContext(), "储存卡已拔出，图片将无法显示", Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -1099,8 +1099,8 @@ public class TalkingView extends RelativeLayout {
 					// 从网络获取
 					String filename = fileCache.downloadBitmap(url);
 					if (filename != "") {
-							memoryCache.addBitmapToCache(url, result);
 							result = fileCache.getImage(url, true);
+							memoryCache.addBitmapToCache(url, result);
 					}
 				} else {
 					// 添加到内存缓存
@@ -1197,6 +1197,8 @@ public class TalkingView extends RelativeLayout {
 					message.arg2 = msg_id;
 					httpHandler.sendMessage(message);
 					e.printStackTrace();
+				} finally {
+					defaultHttpClient.getConnectionManager().shutdown();
 				}
 			}
 		});
@@ -1481,7 +1483,7 @@ public class TalkingView extends RelativeLayout {
 								
 							}else{
 								Toast.makeText(getContext(), "说话时间太短",
-										2000).show();
+										Toast.LENGTH_SHORT).show();
 							}
 						} catch (IllegalStateException e) {
 							e.printStackTrace();

@@ -263,6 +263,8 @@ public class WeChartActivity extends Activity {
 			}
 			Log.i("upload call back", b.toString());
 			ds.close();
+			is.close();
+			con.disconnect();
 			result = b.toString();
 		} catch (Exception e) {
 			e.printStackTrace();
