@@ -91,16 +91,16 @@ public class ShareToQzone {
 
 	private void doUploadPic(Uri uriLocalPath) {
 		if (ready()) {
-			Bundle Bundle = new Bundle();// 要传递的参数
-			Bundle.putString("title", "无节操外星陪聊女仆萌萌");
-			Bundle.putString("url",
+			Bundle params = new Bundle();// 要传递的参数
+			params.putString("title", "无节操外星陪聊女仆萌萌");
+			params.putString("url",
 					"http://dl.chatapp.example");
-			Bundle.putString("summary",
+			params.putString("summary",
 					"全能火星陪聊女仆萌萌，心里只装着自己和主人，性格反复，傲娇卖萌腹黑三无女王多种属性切换，请轻点调戏，否则会进入毒舌暗黑模式，后果很严重哦！");
-			Bundle.putString("images",
+			params.putString("images",
 					"http://www.chatapp.example/img/maid.jpg");
 
-			Bundle.putString("type", "4");
+			params.putString("type", "4");
 			openid = mTencent.getOpenId();
 			access_token = mTencent.getAccessToken();
 			expires_in = "7776000";
@@ -129,7 +129,7 @@ public class ShareToQzone {
 					
 				}
 			};
-			mTencent.requestAsync("share/add_share", Bundle,
+			mTencent.requestAsync("share/add_share", params,
 					"POST", listener, null);
 		}
 	}

@@ -84,7 +84,7 @@ public class TalkingView extends RelativeLayout {
 	private LayoutInflater inflater = null;
 
 	// 获取整个界面的实例
-	private RelativeLayout talingView = null;
+	private RelativeLayout talkingView = null;
 
 	// 发送消息按钮
 	private ImageButton bt_send_msg = null;
@@ -189,7 +189,7 @@ public class TalkingView extends RelativeLayout {
 
 		isHasSdcard();
 		
-		inIt();
+		init();
 		
 		initFirstIn();
 
@@ -441,7 +441,7 @@ public class TalkingView extends RelativeLayout {
 					editor.putString("desc", desc);
 					editor.commit();
 					// 弹出插屏
-					showIntersititialAdv();
+					showInterstitialAdv();
 				}
 			}
 
@@ -485,7 +485,7 @@ public class TalkingView extends RelativeLayout {
 
 	}
 
-	private void showIntersititialAdv() {
+	private void showInterstitialAdv() {
 		WeChartActivity index = (WeChartActivity)context;
 		if(index.interadvStatus==1){
 			final InterstitialAD iad = new InterstitialAD(activity, "YOUR_APP_ID", "YOUR_POS_ID");
@@ -513,18 +513,18 @@ public class TalkingView extends RelativeLayout {
 		f_text.setText(title);
 	}
 
-	private void inIt() {
-		talingView = (RelativeLayout) inflater.inflate(R.layout.message_layout,
+	private void init() {
+		talkingView = (RelativeLayout) inflater.inflate(R.layout.message_layout,
 				null);
-		this.addView(talingView);
-		bt_send_msg = (ImageButton) talingView
+		this.addView(talkingView);
+		bt_send_msg = (ImageButton) talkingView
 				.findViewById(R.id.bt_send_msginfo);
-		et_msg_info = (EditText) talingView.findViewById(R.id.et_msgInfo);
-		elasticScrollView = (ElasticScrollView) talingView
+		et_msg_info = (EditText) talkingView.findViewById(R.id.et_msgInfo);
+		elasticScrollView = (ElasticScrollView) talkingView
 				.findViewById(R.id.lv_contain_msg);
 		audioCache = new AudioCache();
-		f_icon = (TextView) talingView.findViewById(R.id.f_icon);
-		f_text = (TextView) talingView.findViewById(R.id.f_text);
+		f_icon = (TextView) talkingView.findViewById(R.id.f_icon);
+		f_text = (TextView) talkingView.findViewById(R.id.f_text);
 		SharedPreferences sp = context.getSharedPreferences("robot_talk",
 				Context.MODE_PRIVATE);
 		String title = sp.getString("title", "初次相识");
@@ -593,7 +593,7 @@ public class TalkingView extends RelativeLayout {
 		});
 		
 		// 点击等级按钮弹出等级对话框
-		TextView level_btn = (TextView) talingView.findViewById(R.id.level_dialog_btn);
+		TextView level_btn = (TextView) talkingView.findViewById(R.id.level_dialog_btn);
 		level_btn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
@@ -603,7 +603,7 @@ public class TalkingView extends RelativeLayout {
 				dialog.show();
 				
 				//弹出插屏
-				showIntersititialAdv();
+				showInterstitialAdv();
 			}
 		});
 
@@ -696,7 +696,7 @@ public class TalkingView extends RelativeLayout {
 				BitmapDrawable draw = new BitmapDrawable(selfBitmap);
 				userView.setBackgroundDrawable(draw);
 			}
-			String zhengze = "/:[^一-龥/]+";
+			String pattern = "/:[^一-龥/]+";
 			int emotion_width = 60;
 			if (screenWidth > 1000) {
 				emotion_width = 270;
@@ -708,7 +708,7 @@ public class TalkingView extends RelativeLayout {
 			String text = msg.getText();
 			text = text == null ? "" : text;
 			SpannableString ss = ExpressionUtil.getExpressionString(context,
-					text, zhengze, emotion_width);
+					text, pattern, emotion_width);
 			tv.setText(ss);
 		} else if (type == 2) {
 			v = inflater.inflate(R.layout.messageinfoaudio, null);
@@ -1048,7 +1048,7 @@ public class TalkingView extends RelativeLayout {
 				userView.setBackgroundDrawable(draw);
 			}
 			
-			String zhengze = "/:[^一-龥/]+";
+			String pattern = "/:[^一-龥/]+";
 			int emotion_width = 60;
 			Log.e("", screenWidth + "screenWidth");
 			if(screenWidth>1000){
@@ -1060,7 +1060,7 @@ public class TalkingView extends RelativeLayout {
 			}
 			
 			SpannableString ss = ExpressionUtil.getExpressionString(context,
-					msg.getText(), zhengze, emotion_width);
+					msg.getText(), pattern, emotion_width);
 			tv.setText(ss);
 
 		}
@@ -1588,17 +1588,17 @@ public class TalkingView extends RelativeLayout {
 
 			@SuppressWarnings({ "deprecation" })
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				Bitmap bitmap = BitmapFactory.decodeResource(getResources(),
-						expressionImages[arg2 % expressionImages.length]);
+						expressionImages[position % expressionImages.length]);
 				ImageSpan imageSpan = new ImageSpan(mCon, bitmap);
 
 				SpannableString spannableString = new SpannableString(
-						expressionImageNames[arg2].substring(0,
-								expressionImageNames[arg2].length()));
+						expressionImageNames[position].substring(0,
+								expressionImageNames[position].length()));
 				spannableString.setSpan(imageSpan, 0,
-						expressionImageNames[arg2].length(),
+						expressionImageNames[position].length(),
 						Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				et_msg_info.append(spannableString);
 			}
@@ -1623,9 +1623,9 @@ public class TalkingView extends RelativeLayout {
 		PagerAdapter mPagerAdapter = new PagerAdapter() {
 
 			@Override
-			public boolean isViewFromObject(View arg0, Object arg1) {
+			public boolean isViewFromObject(View view, Object object) {
 
-				return arg0 == arg1;
+				return view == object;
 			}
 
 			@Override
@@ -1660,9 +1660,9 @@ public class TalkingView extends RelativeLayout {
 		}
 
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 
-			switch (arg0) {
+			switch (position) {
 			
 			case 0:
 				page0.setImageDrawable(getResources().getDrawable(R.drawable.page_focused));
@@ -1688,20 +1688,20 @@ public class TalkingView extends RelativeLayout {
 				gridView2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@SuppressWarnings({ "deprecation" })
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View arg1,
-							int arg2, long arg3) {
+					public void onItemClick(AdapterView<?> parent, View view,
+							int position, long id) {
 
 						Bitmap bitmap = BitmapFactory.decodeResource(
 								getResources(),
-								expressionImages1[arg2
+								expressionImages1[position
 										% expressionImages1.length]);
 						ImageSpan imageSpan = new ImageSpan(mCon, bitmap);
 
 						SpannableString spannableString = new SpannableString(
-								expressionImageNames1[arg2].substring(0,
-										expressionImageNames1[arg2].length()));
+								expressionImageNames1[position].substring(0,
+										expressionImageNames1[position].length()));
 						spannableString.setSpan(imageSpan, 0,
-								expressionImageNames1[arg2].length(),
+								expressionImageNames1[position].length(),
 								Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 						mEditTextContent.append(spannableString);
 
@@ -1726,20 +1726,20 @@ public class TalkingView extends RelativeLayout {
 				gridView3.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@SuppressWarnings({ "deprecation" })
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View arg1,
-							int arg2, long arg3) {
+					public void onItemClick(AdapterView<?> parent, View view,
+							int position, long id) {
 
 						Bitmap bitmap = BitmapFactory.decodeResource(
 								getResources(),
-								expressionImages2[arg2
+								expressionImages2[position
 										% expressionImages2.length]);
 						ImageSpan imageSpan = new ImageSpan(mCon, bitmap);
 
 						SpannableString spannableString = new SpannableString(
-								expressionImageNames2[arg2].substring(0,
-										expressionImageNames2[arg2].length()));
+								expressionImageNames2[position].substring(0,
+										expressionImageNames2[position].length()));
 						spannableString.setSpan(imageSpan, 0,
-								expressionImageNames2[arg2].length(),
+								expressionImageNames2[position].length(),
 								Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 						mEditTextContent.append(spannableString);
 
@@ -1765,20 +1765,20 @@ public class TalkingView extends RelativeLayout {
 				gridView4.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@SuppressWarnings({ "deprecation" })
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View arg1,
-							int arg2, long arg3) {
+					public void onItemClick(AdapterView<?> parent, View view,
+							int position, long id) {
 
 						Bitmap bitmap = BitmapFactory.decodeResource(
 								getResources(),
-								expressionImages3[arg2
+								expressionImages3[position
 										% expressionImages3.length]);
 						ImageSpan imageSpan = new ImageSpan(mCon, bitmap);
 
 						SpannableString spannableString = new SpannableString(
-								expressionImageNames3[arg2].substring(0,
-										expressionImageNames3[arg2].length()));
+								expressionImageNames3[position].substring(0,
+										expressionImageNames3[position].length()));
 						spannableString.setSpan(imageSpan, 0,
-								expressionImageNames3[arg2].length(),
+								expressionImageNames3[position].length(),
 								Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 						mEditTextContent.append(spannableString);
 

@@ -49,7 +49,7 @@ public class UpdateTools {
 	private String fileSavePath;
 	private String updateVersionXMLPath;
 	private ProgressDialog pBar = null;
-	private TextView downloadPecent;
+	private TextView downloadPercent;
 
 	public UpdateTools(Context context, Activity activity) {
 		this.context = context;
@@ -66,14 +66,14 @@ public class UpdateTools {
 			if (newVerCode > verCode) {
 				Log.i("doIfUpdate", "" + verCode);
 				Log.i("doIfUpdate", "" + newVerCode);
-				Calendar car = Calendar.getInstance();
+				Calendar calendar = Calendar.getInstance();
 
 				SharedPreferences pref = context.getSharedPreferences(
 						"robot_talk", Context.MODE_PRIVATE);
 				Long updateTime = pref.getLong("update_time" + "" + newVerCode,
 						0);
 
-				Long currentTime = car.getTimeInMillis();
+				Long currentTime = calendar.getTimeInMillis();
 				// ask again about the same version only after seven days
 				Long sevenDays = Long.valueOf(86400000L * 7);
 				if (updateTime == 0 || (currentTime - updateTime) > sevenDays) {
@@ -82,7 +82,7 @@ public class UpdateTools {
 					editor.putLong("update_time" + "" + newVerCode, currentTime);
 					editor.commit();
 				}
-				Log.e("", "Calendar" + car.getTimeInMillis());
+				Log.e("", "Calendar" + calendar.getTimeInMillis());
 			}
 		}
 	}
@@ -158,7 +158,7 @@ public class UpdateTools {
 		View v = LayoutInflater.from(context).inflate(
 				R.layout.download_progress, null);
 		progressBar = (ProgressBar) v.findViewById(R.id.updateProgress);
-		downloadPecent = (TextView) v.findViewById(R.id.downloadPesent);
+		downloadPercent = (TextView) v.findViewById(R.id.downloadPesent);
 		builder.setView(v);
 
 		builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -260,7 +260,7 @@ public class UpdateTools {
 			case DOWN:
 				// 给进度条设置进度
 				progressBar.setProgress(progress);
-				downloadPecent.setText(progress + "%");
+				downloadPercent.setText(progress + "%");
 				break;
 			case DOWN_FINISH:
 				Toast.makeText(context, "文件下载完成,正在安装更新", Toast.LENGTH_SHORT).show();
