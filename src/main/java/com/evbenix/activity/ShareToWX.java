@@ -64,8 +64,6 @@ public class ShareToWX {
 	private String buildTransaction(String type) {
 
 		return (type == null) ? String.valueOf(System.currentTimeMillis())
-				: type
-						+ (new StringBuilder(String.valueOf(System
-								.currentTimeMillis()))).toString();
+				: type + System.currentTimeMillis();
 	}
 }

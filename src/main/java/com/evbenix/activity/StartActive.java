@@ -35,13 +35,13 @@ public class StartActive {
 
 	final Handler handler = new Handler() {
 
-		public void handleMessage(android.os.Message message) {
+		public void handleMessage(Message message) {
 			String str = (String) message.obj;
 			Log.e("startActive", "json=" + str);
 			setLevel(str);
 			try {
 				JSONObject jobj = new JSONObject(str);
-				int type = Integer.valueOf(jobj.getInt("type"));
+				int type = jobj.getInt("type");
 				if (type != 0) {
 					tv.onReceiveActiveData(str);
 				}
@@ -50,7 +50,7 @@ public class StartActive {
 				e.printStackTrace();
 			}
 
-		};
+		}
 	};
 
 	private void setLevel(String str) {

@@ -317,8 +317,7 @@ public class TalkingView extends RelativeLayout {
 									int newid = messageService.add(local_msg);
 									View send_view = addView(local_msg, -1, newid);
 									
-									View err = send_view.findViewById(R.id.error);
-									View err_view = err;
+									View err_view = send_view.findViewById(R.id.error);
 									ViewHolder nvh = new ViewHolder();
 									nvh.sq_id = newid;
 									nvh.type = 4;
@@ -799,7 +798,6 @@ public class TalkingView extends RelativeLayout {
 								if (animationDrawable != null) {
 									animationDrawable.stop();
 								}
-								mp = null;
 								mp = new MediaPlayer();
 								mp.setDataSource(audioCache.getPath(audio_url));
 								mp.prepareAsync();
@@ -936,7 +934,6 @@ public class TalkingView extends RelativeLayout {
 							if (animationDrawable != null) {
 								animationDrawable.stop();
 							}
-							mp = null;
 							mp = new MediaPlayer();
 							mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 								@Override
@@ -1118,12 +1115,10 @@ public class TalkingView extends RelativeLayout {
 		TalkMessage msg = new TalkMessage();
 		msg.setText(info);
 		list_message.add(msg);
-		final int msg_id;
-		msg_id = messageService.add(msg);
+		final int msg_id = messageService.add(msg);
 		Log.e("", "msg_id=" + msg_id);
 		View send_view = addView(msg, -1, msg_id);
-		View err = send_view.findViewById(R.id.error);
-		final View err_view = err;
+		final View err_view = send_view.findViewById(R.id.error);
 		ViewHolder vh = new ViewHolder();
 		vh.text = info;
 		vh.sq_id = msg_id;
@@ -1136,7 +1131,6 @@ public class TalkingView extends RelativeLayout {
 			send_view.setVisibility(View.GONE);
 			messageService.del(msg_id);
 		}
-		final String content = info;
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -1150,7 +1144,7 @@ public class TalkingView extends RelativeLayout {
 
 				// Post参数
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
-				params.add(new BasicNameValuePair("msg", content));
+				params.add(new BasicNameValuePair("msg", info));
 				params.add(new BasicNameValuePair("channelid", "4001"));
 				params.add(new BasicNameValuePair("openid", imei));
 				if (isFirstIn) {
@@ -1209,7 +1203,7 @@ public class TalkingView extends RelativeLayout {
 		@Override
 		public void handleMessage(Message message) {
 			if (message.obj.getClass() == TextView.class) {
-				showError((Object) message.obj, message.arg2);
+				showError(message.obj, message.arg2);
 			} else {
 				String str = (String) message.obj;
 				OnReceiveHttpData(str);
@@ -1465,11 +1459,9 @@ public class TalkingView extends RelativeLayout {
 								msg.setDuration(duration);
 								msg.setType(4);
 								list_message.add(msg);
-								int msg_id;
-								msg_id = messageService.add(msg);
+								int msg_id = messageService.add(msg);
 								View send_view = addView(msg, -1, msg_id);
-								View err = send_view.findViewById(R.id.error);
-								View err_view = err;
+								View err_view = send_view.findViewById(R.id.error);
 								
 								ViewHolder vh = new ViewHolder();
 								vh.sq_id = msg_id;
@@ -1595,8 +1587,7 @@ public class TalkingView extends RelativeLayout {
 				ImageSpan imageSpan = new ImageSpan(mCon, bitmap);
 
 				SpannableString spannableString = new SpannableString(
-						expressionImageNames[position].substring(0,
-								expressionImageNames[position].length()));
+						expressionImageNames[position]);
 				spannableString.setSpan(imageSpan, 0,
 						expressionImageNames[position].length(),
 						Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -1698,8 +1689,7 @@ public class TalkingView extends RelativeLayout {
 						ImageSpan imageSpan = new ImageSpan(mCon, bitmap);
 
 						SpannableString spannableString = new SpannableString(
-								expressionImageNames1[position].substring(0,
-										expressionImageNames1[position].length()));
+								expressionImageNames1[position]);
 						spannableString.setSpan(imageSpan, 0,
 								expressionImageNames1[position].length(),
 								Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -1736,8 +1726,7 @@ public class TalkingView extends RelativeLayout {
 						ImageSpan imageSpan = new ImageSpan(mCon, bitmap);
 
 						SpannableString spannableString = new SpannableString(
-								expressionImageNames2[position].substring(0,
-										expressionImageNames2[position].length()));
+								expressionImageNames2[position]);
 						spannableString.setSpan(imageSpan, 0,
 								expressionImageNames2[position].length(),
 								Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -1775,8 +1764,7 @@ public class TalkingView extends RelativeLayout {
 						ImageSpan imageSpan = new ImageSpan(mCon, bitmap);
 
 						SpannableString spannableString = new SpannableString(
-								expressionImageNames3[position].substring(0,
-										expressionImageNames3[position].length()));
+								expressionImageNames3[position]);
 						spannableString.setSpan(imageSpan, 0,
 								expressionImageNames3[position].length(),
 								Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

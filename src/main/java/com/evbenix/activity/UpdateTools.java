@@ -70,16 +70,16 @@ public class UpdateTools {
 
 				SharedPreferences pref = context.getSharedPreferences(
 						"robot_talk", Context.MODE_PRIVATE);
-				Long updateTime = pref.getLong("update_time" + "" + newVerCode,
+				Long updateTime = pref.getLong("update_time" + newVerCode,
 						0);
 
 				Long currentTime = calendar.getTimeInMillis();
 				// ask again about the same version only after seven days
-				Long sevenDays = Long.valueOf(86400000L * 7);
+				Long sevenDays = 86400000L * 7;
 				if (updateTime == 0 || (currentTime - updateTime) > sevenDays) {
 					showUpdateVersionDialog();
 					SharedPreferences.Editor editor = pref.edit();
-					editor.putLong("update_time" + "" + newVerCode, currentTime);
+					editor.putLong("update_time" + newVerCode, currentTime);
 					editor.commit();
 				}
 				Log.e("", "Calendar" + calendar.getTimeInMillis());

@@ -74,10 +74,6 @@ public class WeChartActivity extends Activity {
 						.detectDiskReads().detectDiskWrites().detectNetwork()
 						.penaltyLog().build());
 			}
-		}
-
-		catch (NumberFormatException e) {
-			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
 

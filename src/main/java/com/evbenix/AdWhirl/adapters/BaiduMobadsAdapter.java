@@ -53,7 +53,6 @@ public class BaiduMobadsAdapter extends AdWhirlAdapter implements
 
         Log.e("", "baidu");
 
-        adWhirlLayout.getHeight();
         // The container is attached to the layout and recorded as layout.container before
         // AdService fills it. ViewAdRunnable later shows this same container.
         adContainer = new RelativeLayout(activity);
@@ -66,10 +65,9 @@ public class BaiduMobadsAdapter extends AdWhirlAdapter implements
         // calls back this listener.
         new AdService(activity, adContainer, lp,
                 BaiduMobadsAdapter.this);
-        ViewGroup.LayoutParams tmp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT);
         // The layout gets RelativeLayout params that wrap its content.
-        adWhirlLayout.setLayoutParams(tmp);
+        adWhirlLayout.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
 
         StatService.onEvent(activity.getApplicationContext(), "200022",
                 "BaiduMobadsRequest", 1);// 百度现金请求次数

@@ -48,8 +48,7 @@ public class IFLYAdapter extends AdWhirlAdapter {
         adWhirlLayout.container = adContainer;
 
         // Final so the listener can call showAd() on it once an ad is received.
-        final IFLYBannerAd bannerAd;
-        bannerAd = IFLYBannerAd.createBannerAd(activity,
+        final IFLYBannerAd bannerAd = IFLYBannerAd.createBannerAd(activity,
                 "YOUR_IFLY_AD_UNIT_ID");
         bannerAd.setAdSize(IFLYAdSize.BANNER);
         bannerAd.setParameter("download_alert", "false");// 下载的时候是否带弹框
