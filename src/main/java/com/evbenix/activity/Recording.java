@@ -23,7 +23,7 @@ public class Recording {
 	public int onRecord(boolean start) {
 		if (start) {
 			// 录音编号加一, TalkingView 停止后按它取文件名
-			SharedPreferences sp = context.getSharedPreferences("recNum", 0);
+			SharedPreferences sp = context.getSharedPreferences("recNum", Context.MODE_PRIVATE);
 			int num = sp.getInt("num", 0) + 1;
 			sp.edit().putInt("num", num).commit();
 			File dir = new File(Environment.getExternalStorageDirectory()

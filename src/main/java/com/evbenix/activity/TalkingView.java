@@ -65,6 +65,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -610,7 +611,7 @@ public class TalkingView extends RelativeLayout {
 		mainView.setOnkbdStateListener(new KeyboardLayout.onKybdsChangeListener() {
 			public void onKeyBoardStateChange(int state) {
 				switch (state) {
-				case -3:
+				case KeyboardLayout.KEYBOARD_STATE_SHOW:
 					ScrollBottom();
 					break;
 				default:
@@ -1159,7 +1160,7 @@ public class TalkingView extends RelativeLayout {
 					HttpResponse httpResponse = defaultHttpClient
 							.execute(httpRequest);
 					// 若状态码为200 ok
-					if (httpResponse.getStatusLine().getStatusCode() == 200) {
+					if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						// 取出response字符串
 						String strResult = EntityUtils.toString(httpResponse
 								.getEntity());
@@ -1358,7 +1359,7 @@ public class TalkingView extends RelativeLayout {
 					String picPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/AudioCach";
 					File picFile = new File(picPath);
 					deleteDir(picFile);
-					Toast.makeText(getContext(), "聊天记录已清除", 0).show();
+					Toast.makeText(getContext(), "聊天记录已清除", Toast.LENGTH_SHORT).show();
 				}
 				else if(position == 1){
 					Intent intent = new Intent();
@@ -1448,7 +1449,7 @@ public class TalkingView extends RelativeLayout {
 								if (duration>100){
 									duration = 100;
 								}
-								int recNum = context.getSharedPreferences("recNum",0).getInt("num", 0);
+								int recNum = context.getSharedPreferences("recNum", Context.MODE_PRIVATE).getInt("num", 0);
 								String audio_url = Environment
 										.getExternalStorageDirectory()
 										+ "/evbenix_records/rec_"

@@ -67,7 +67,7 @@ public class WeChartActivity extends Activity {
 	@SuppressLint("NewApi")
 	public void onCreate(Bundle savedInstanceState) {
 		try {
-			if (Build.VERSION.SDK_INT > 8) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 				// StrictMode exists from API 9 on. penaltyLog only logs violations, so network or
 				// disk use on the main thread is reported but not stopped.
 				StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder()
@@ -343,13 +343,14 @@ public class WeChartActivity extends Activity {
             flag = true;
         }
         else if(keyCode==KeyEvent.KEYCODE_VOLUME_UP){	
-        	// Flag 5 is FLAG_SHOW_UI | FLAG_PLAY_SOUND. Both volume keys act on the music stream,
-        	// whatever stream is active.
-        	audio.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, 5);
+        	// Both volume keys act on the music stream, whatever stream is active.
+        	audio.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE,
+        			AudioManager.FLAG_SHOW_UI | AudioManager.FLAG_PLAY_SOUND);
         	flag = true;
         	}
         else if(keyCode==KeyEvent.KEYCODE_VOLUME_DOWN){	
-        	audio.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, 5);
+        	audio.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER,
+        			AudioManager.FLAG_SHOW_UI | AudioManager.FLAG_PLAY_SOUND);
         	flag = true;
         	} 
         else if(keyCode==KeyEvent.KEYCODE_MENU){
