@@ -486,8 +486,8 @@ public class TalkingView extends RelativeLayout {
 	}
 
 	private void showInterstitialAdv() {
-		WeChartActivity index = (WeChartActivity)context;
-		if(index.interadvStatus==1){
+		WeChartActivity chatActivity = (WeChartActivity)context;
+		if(chatActivity.interadvStatus==1){
 			final InterstitialAD iad = new InterstitialAD(activity, "YOUR_APP_ID", "YOUR_POS_ID");
 
 			new AdverStatistics(activity);
